@@ -110,17 +110,14 @@ public class BGCrashReporting implements Thread.UncaughtExceptionHandler {
 
         /**
          * Read-modify-write of the crash array in shared preferences. commit() writes
-         * synchronously, which matters while the process is dying. A crash is dropped when the
-         * user has no uid.
+         * synchronously, which matters while the process is dying. A crash of a user without a uid
+         * is kept apart until GalnetecAPI.identifyCrashes gives it one.
          */
         public void save() {
 
             SharedPreferences sp = GalnetecAPI.getSharedPreferences();
             BGUtils.BGLogDebug(TAG, "Saving crash");
             mUniqueId = mApi.getUser().getUid();
-            if (mUniqueId == null) {
-                return;
-            }
 
             String keyToSaveCrashes = BGConfig.CRASH_SHARED_PREFS;
             if (mUniqueId == null)

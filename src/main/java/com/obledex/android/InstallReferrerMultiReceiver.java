@@ -21,6 +21,9 @@ public class InstallReferrerMultiReceiver extends BroadcastReceiver {
         // Other actions are ignored.
         if (INSTALL_REFERRER.equals(original.getAction())) {
             Log.i("JUNGLEE_COMMONS", "InstallReferrerMultiReceiver called");
+            // Kept for JungleeCommonsPlugin.getInstallReferrer.
+            context.getSharedPreferences(UnityCommonsAndroidPluginConstants.JUNGLEE_COMMONS_PREFERENCES, Context.MODE_PRIVATE)
+                    .edit().putString(UnityCommonsAndroidPluginConstants.REFERRER_ID, original.getStringExtra("referrer")).commit();
             List<ResolveInfo> list = getReceivers(context);
             for (ResolveInfo resolveInfo: list) {
                 send(context, resolveInfo, original);
