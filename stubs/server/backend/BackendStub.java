@@ -64,7 +64,7 @@ public class BackendStub {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		JSONObject reply = new JSONObject();
+		JSONObject reply;
 		try {
 			reply = answer(exchange.getRequestURI().getPath(), readForm(exchange.getRequestBody()));
 		} catch (JSONException e) {

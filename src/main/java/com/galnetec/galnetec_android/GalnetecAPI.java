@@ -152,7 +152,7 @@ public class GalnetecAPI {
 	/**
 	 * This install's own id, made once. The argument may be null.
 	 */
-	public static String getUUID(GalnetecAPI api) {
+	public static synchronized String getUUID(GalnetecAPI api) {
 		String uuid = mSharedPrefs.getString(BGConfig.BG_USER_UUID, null);
 		if (uuid == null) {
 			uuid = UUID.randomUUID().toString();

@@ -19,8 +19,9 @@ import org.robolectric.util.ReflectionHelpers;
 import backend.BackendStub;
 
 /**
- * What the tests share: the backend, the SDK's start and stop, waits and the events table. The
- * periodic upload is out of the way; tests run the dispatcher themselves.
+ * What the tests share: the backend, the SDK's start and stop, waits and the events table. Android's
+ * clock stands still under Robolectric unless a test moves it, so the periodic upload waits; tests
+ * run the dispatcher themselves.
  */
 public class TestSupport {
 	private static final List<GalnetecAPI> started = new ArrayList<GalnetecAPI>();
@@ -31,10 +32,6 @@ public class TestSupport {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	static {
-		BGConfig.EVENT_FLUSH_INTERVAL = 3600;
 	}
 
 	public static GalnetecAPI start(Context context, String key, APIConfig config) {
