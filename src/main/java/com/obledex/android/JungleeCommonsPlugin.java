@@ -169,7 +169,7 @@ public class JungleeCommonsPlugin {
 		String countryIso = null;
 		if (teleMgr != null) {
 			countryIso = teleMgr.getSimCountryIso();
-			if (countryIso == null) {
+			if (countryIso == null || countryIso.isEmpty()) {
 				countryIso = teleMgr.getNetworkCountryIso();
 			}
 		}

@@ -125,7 +125,7 @@ public class JungleeCommonsPluginTest {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId("356938035643809");
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-		shadowOf(tm).setSimCountryIso(null);
+		shadowOf(tm).setSimCountryIso("");
 		assertEquals("", JungleeCommonsPlugin.getCountryIso());
 		shadowOf(tm).setNetworkCountryIso("us");
 		assertEquals("us", JungleeCommonsPlugin.getCountryIso());
