@@ -60,6 +60,7 @@ public class BGEvent {
         json.put(BGConfig.SESSION_START_TIME, sst);
 
         json.put("uId", mUId);
+        json.put("data", data);
 
         return json;
     }

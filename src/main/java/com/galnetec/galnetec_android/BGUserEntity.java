@@ -144,9 +144,10 @@ public class BGUserEntity {
 	}
 
 	/**
-	 * The dispatch happens even when the put fails, resending the unchanged data.
+	 * The dispatch happens even when the put fails, resending the unchanged data. The put holds
+	 * the entity's lock, which the handshake also holds while it serialises the data.
 	 */
-	public void addDataField(String key, String value){
+	public synchronized void addDataField(String key, String value){
 		try {
 			this.data.put(key, value);
 		} catch (JSONException e) {
@@ -155,7 +156,7 @@ public class BGUserEntity {
 		dispatchUserDataToServer(mApi.getWorker());
 	}	
 	
-	public void addDataField(String key, int value){
+	public synchronized void addDataField(String key, int value){
 		try {
 			this.data.put(key, value);
 		} catch (JSONException e) {
@@ -164,7 +165,7 @@ public class BGUserEntity {
 		dispatchUserDataToServer(mApi.getWorker());
 	}
 	
-	public void addDataField(String key, double value){
+	public synchronized void addDataField(String key, double value){
 		try {
 			this.data.put(key, value);
 		} catch (JSONException e) {
@@ -173,7 +174,7 @@ public class BGUserEntity {
 		dispatchUserDataToServer(mApi.getWorker());
 	}
 	
-	public void addDataField(String key, float value){
+	public synchronized void addDataField(String key, float value){
 		try {
 			this.data.put(key, value);
 		} catch (JSONException e) {
@@ -182,7 +183,7 @@ public class BGUserEntity {
 		dispatchUserDataToServer(mApi.getWorker());
 	}
 	
-	public void addDataField(String key, JSONObject value){
+	public synchronized void addDataField(String key, JSONObject value){
 		try {
 			this.data.put(key, value);
 		} catch (JSONException e) {
@@ -191,7 +192,7 @@ public class BGUserEntity {
 		dispatchUserDataToServer(mApi.getWorker());
 	}
 	
-	public void addDataField(String key, boolean value){
+	public synchronized void addDataField(String key, boolean value){
 		try {
 			this.data.put(key, value);
 		} catch (JSONException e) {

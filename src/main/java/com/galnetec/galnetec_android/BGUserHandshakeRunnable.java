@@ -84,7 +84,9 @@ public class BGUserHandshakeRunnable implements Runnable{
 		params.add(new BasicNameValuePair("app_id", mAppId));
 		params.add(new BasicNameValuePair("ram_size", GalnetecAPI.getDeviceRAM()+""));
 		params.add(new BasicNameValuePair("screen_size", mApi.getScreenSizeStr()));
-		params.add(new BasicNameValuePair("custom_data", mUser.getData().toString()));
+		synchronized (mUser) {
+			params.add(new BasicNameValuePair("custom_data", mUser.getData().toString()));
+		}
 		params.add(new BasicNameValuePair("uId", GalnetecAPI.getUUID(mApi)));
 		BGUtils.BGLogDebug("Server user post call params", params.toString());
 		//Connecting and sending
@@ -135,12 +137,14 @@ public class BGUserHandshakeRunnable implements Runnable{
 		// turns into its JSON text.
 		Iterator<String> itr = userJson.keys();
 		
-		while(itr.hasNext()) {
-			String key = itr.next();
-			try {
-				params.add(new BasicNameValuePair(key, userJson.getString(key)));
-			} catch (JSONException e) {
-				e.printStackTrace();
+		synchronized (mUser) {
+			while(itr.hasNext()) {
+				String key = itr.next();
+				try {
+					params.add(new BasicNameValuePair(key, userJson.getString(key)));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		params.add(new BasicNameValuePair("app_id", mAppId));

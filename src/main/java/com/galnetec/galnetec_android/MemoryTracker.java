@@ -36,7 +36,7 @@ public class MemoryTracker extends TimerTask
 		isAppINForeground = false;
 	}
 
-	public void resumeAppState(){
+	public synchronized void resumeAppState(){
 		BGUtils.BGLogDebug("before save","isAppINForeground" + isAppINForeground);
 		// Sends the readings so far while the flag still holds the old state, so the batch is
 		// tagged with the state it was taken in. Three or more readings are needed.
@@ -49,7 +49,7 @@ public class MemoryTracker extends TimerTask
 
 	}
 
-	public void pauseAppState() {
+	public synchronized void pauseAppState() {
 		BGUtils.BGLogDebug("before save","isAppINForeground" + isAppINForeground);
 
 		if ( count > MINIMUM_NO_OF_READINGS)
@@ -63,7 +63,7 @@ public class MemoryTracker extends TimerTask
 	}
 
 	@Override
-	public void run()
+	public synchronized void run()
 	{
 		Runtime info = Runtime.getRuntime();
 		// Whole MiB by integer division, so 3,145,727 free bytes count as 2.

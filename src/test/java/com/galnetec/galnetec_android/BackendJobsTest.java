@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +56,29 @@ public class BackendJobsTest {
 		api.getUser().addDataField("level", 7);
 		TestSupport.drain(api);
 		assertEquals(7, backend.user(uid).getJSONObject("custom_data").getInt("level"));
+
+		// A field added while the worker is still writing the data out waits for it and is sent next.
+		final CountDownLatch writing = new CountDownLatch(1), written = new CountDownLatch(1);
+		api.getUser().getData().put("slow", new Object() {
+			@Override
+			public String toString() {
+				writing.countDown();
+				try {
+					written.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return "done";
+			}
+		}).put("then", 2);
+		api.getUser().dispatchUserDataToServer(api.getWorker());
+		writing.await(5, TimeUnit.SECONDS);
+		Thread adder = new Thread(() -> api.getUser().addDataField("late", 1));
+		adder.start();
+		TestSupport.await(() -> adder.getState() == Thread.State.BLOCKED || !adder.isAlive());
+		written.countDown();
+		adder.join();
+		TestSupport.drain(api);
+		assertEquals(1, backend.user(uid).getJSONObject("custom_data").getInt("late"));
 	}
 
 	@Test

@@ -61,9 +61,10 @@ public class DeviceJobsTest {
 			assertEquals(i == 0 ? "Application" : "Game", rows.get(i).getString("screen_name"));
 		}
 		assertEquals(1, rows.get(1).getJSONObject("data").getInt("k"));
+		assertEquals(1, rows.get(4).getJSONObject("data").getInt("k"));
 		assertEquals(1, rows.get(5).getJSONObject("data").getInt("k"));
+		assertEquals(1, rows.get(6).getJSONObject("data").getInt("k"));
 		assertEquals("", rows.get(3).getString("data"));
-		assertEquals("", rows.get(4).getString("data"));
 	}
 
 	@Test
