@@ -36,8 +36,7 @@ public class BGANREvent extends BGEvent {
         BGUtils.BGLogDebug("anr event", "saved");
         try {
             BGEventRegistrar er = new BGEventRegistrar(mApi.getTargetContext(), this.toJson(), mApi);
-            BGUtils.BGLogDebug("anr event", "before"
-                    + " post");
+            BGUtils.BGLogDebug("anr event", "before post");
             pipeline.post(er);
             BGUtils.BGLogDebug("anr event", "after post");
         } catch (JSONException e) {

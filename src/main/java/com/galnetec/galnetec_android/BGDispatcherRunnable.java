@@ -40,18 +40,7 @@ public class BGDispatcherRunnable implements Runnable {
      */
     private String getPendingCrashesForSending() {
         SharedPreferences sp = GalnetecAPI.getSharedPreferences();
-        String crashesString;
-
-        crashesString = sp.getString(BGConfig.CRASH_SHARED_PREFS, null);
-
-        if (crashesString != null) {
-
-            return crashesString;
-
-        } else {
-            crashesString = null;
-        }
-        return crashesString;
+        return sp.getString(BGConfig.CRASH_SHARED_PREFS, null);
     }
 
     @Override
@@ -109,14 +98,12 @@ public class BGDispatcherRunnable implements Runnable {
         if (mApi.getAPIConfig().isCrashTrackingEnable()
                 && mPendingCrashes != null && mPendingCrashes.compareTo("") != 0) {
             try {
-                try {
-                    if (GalnetecAPI.isNetworkConnected(mApi)) {
-                        dispatchCrashes();
-                    }
-
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                if (GalnetecAPI.isNetworkConnected(mApi)) {
+                    dispatchCrashes();
                 }
+
+            } catch (JSONException e) {
+                e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -140,10 +127,9 @@ public class BGDispatcherRunnable implements Runnable {
         BGUtils.BGLogError(TAG, "sending crash");
 
         String urlConnection = BGConfig.AP_CRASHES_ENDPOINT;
-        String data = mPendingCrashes;
         List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
         // Form body: data is the JSON array string, and app_id is the api key.
-        NameValuePair nvp = new BasicNameValuePair("data", data);
+        NameValuePair nvp = new BasicNameValuePair("data", mPendingCrashes);
         NameValuePair apiKey = new BasicNameValuePair("app_id", mApikey);
 
         urlParameters.add(nvp);
@@ -264,7 +250,7 @@ public class BGDispatcherRunnable implements Runnable {
     private void checkAndAppendUid() {
         Iterator<JSONObject> itr = mPendingEventsForSending.iterator();
         while (itr.hasNext()) {
-            JSONObject jsonEvent = (JSONObject) itr.next();
+            JSONObject jsonEvent = itr.next();
             if (jsonEvent.has("uId") == false) {
                 if (mApi.getUser().checkIdExists()) {
                     try {

@@ -29,7 +29,7 @@ public class BGNetAccessListener extends BroadcastReceiver {
 					} 
 				}
 
-				intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE);
+				intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 			}
 		}
 	}

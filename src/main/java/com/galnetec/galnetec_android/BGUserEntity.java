@@ -59,8 +59,7 @@ public class BGUserEntity {
 
 			// Get the referrer and send info to server
 			SharedPreferences sp1 = mApi.getTargetContext().getApplicationContext().getSharedPreferences("referrer", Context.MODE_PRIVATE);
-			String referrer;
-			referrer =sp1.getString("referrer","");
+			String referrer = sp1.getString("referrer","");
 			BGUtils.BGLogDebug(TAG, "referrer  "+referrer );
 			try {
 				data.put("referrer", referrer);
@@ -110,8 +109,7 @@ public class BGUserEntity {
 
 		// Get the referrer and send info to server
 		SharedPreferences sp = mApi.getTargetContext().getApplicationContext().getSharedPreferences("referrer", Context.MODE_PRIVATE);
-		String referrer;
-		referrer =sp.getString("referrer","");
+		String referrer = sp.getString("referrer","");
 		BGUtils.BGLogDebug(TAG, "referrer  "+referrer );
 		try {
 			data.put("referrer", referrer);

@@ -67,15 +67,15 @@ public class MemoryTracker extends TimerTask
 	{
 		Runtime info = Runtime.getRuntime();
 		// Whole MiB by integer division, so 3,145,727 free bytes count as 2.
-		long freeSize =  (long) info.freeMemory() / (1024 * 1024);
-		long alloc = (long) info.totalMemory() / (1024 * 1024);
+		long freeSize =  info.freeMemory() / (1024 * 1024);
+		long alloc = info.totalMemory() / (1024 * 1024);
 		long usedSize = alloc - freeSize;
 
 		//Getting the runtime reference from system
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-		ActivityManager activityManager = ( ActivityManager ) ctx.getSystemService(ctx.ACTIVITY_SERVICE);
+		ActivityManager activityManager = ( ActivityManager ) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 		activityManager.getMemoryInfo(mi);
-		long availMem = (long) mi.availMem / (1024*1024);
+		long availMem = mi.availMem / (1024*1024);
 
 		// These are running sums, not averages. Divide by count to get a mean.
 		used += usedSize;
