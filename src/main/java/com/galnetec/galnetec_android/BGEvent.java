@@ -47,7 +47,7 @@ public class BGEvent {
         // put drops sId from the JSON.
         if (mSId == null || mSId.isEmpty()) {
             json.put("sId", GalnetecAPI.getSharedPreferences().getString(
-                    "session_id", null));
+                    BGConfig.SESSION_ID, null));
         } else {
             json.put("sId", mSId);
         }

@@ -30,14 +30,14 @@ public class BGUserEntity {
 		// rather than blank.
 		if(!phone.isEmpty()){
 			try {
-				data.put("bg_user_phone", phone);
+				data.put(BGConfig.BG_USER_PHONE, phone);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 		if(!email.isEmpty()){
 			try {
-				data.put("bg_user_email", email);
+				data.put(BGConfig.BG_USER_EMAIL, email);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -48,10 +48,10 @@ public class BGUserEntity {
 			mId = sp.getString("mid", null);
 			uId =  sp.getString("uid", null);
 			// A missing GCM id or referrer is sent as "" rather than omitted.
-			String	gcmid = sp.getString("BG_GCM_REG_ID","");
+			String	gcmid = sp.getString(BGConfig.GCM_REG_ID,"");
 			BGUtils.BGLogDebug(TAG, "User "+" exists and id is "+ mId+ "gcm "+gcmid);
 			try {
-				data.put("gcm_registration_id", gcmid);
+				data.put(BGConfig.GCM_REG_ID_KEY_TO_SEND, gcmid);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -99,10 +99,10 @@ public class BGUserEntity {
 		SharedPreferences.Editor ed = mSharedPrefs.edit();
 		ed.putString("mid", mId);
 		ed.commit();
-		String	gcmid = mSharedPrefs.getString("BG_GCM_REG_ID","");
+		String	gcmid = mSharedPrefs.getString(BGConfig.GCM_REG_ID,"");
 		BGUtils.BGLogDebug(TAG, "User "+" exists and id is "+ mId+ "gcm "+gcmid);
 		try {
-			data.put("gcm_registration_id", gcmid);
+			data.put(BGConfig.GCM_REG_ID_KEY_TO_SEND, gcmid);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -334,7 +334,7 @@ public class JungleeCommonsPlugin {
 		{
 			// An smsto: URI restricted to the WhatsApp package opens a chat with that number. It
 			// must include the international code.
-			Intent sendIntent = new Intent("android.intent.action.SENDTO",  
+			Intent sendIntent = new Intent(Intent.ACTION_SENDTO,  
 					Uri.parse("smsto:" + phoneNoWithIntlCode));
 			sendIntent.setPackage("com.whatsapp");
 			Log.d(UnityCommonsAndroidPluginConstants.JUNGLEE_COMMONS, "Starting WhatsApp activity with contact " +
@@ -357,7 +357,7 @@ public class JungleeCommonsPlugin {
 		Activity ca = UnityPlayer.currentActivity;
 		if(isWhatsAppInstalled())
 		{
-			Intent sendIntent = new Intent("android.intent.action.SEND");
+			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
 			// The MIME type and the stream extra must agree. A non-empty snapshot makes this an
 			// image share.
@@ -371,7 +371,7 @@ public class JungleeCommonsPlugin {
 				// WhatsApp can read. It stays in the gallery after sharing.
 				String pathofBmp = MediaStore.Images.Media.insertImage(ca.getContentResolver(), bMap, "title", null);
 				Uri bmpUri = Uri.parse(pathofBmp);
-				sendIntent.putExtra(android.content.Intent.EXTRA_STREAM, bmpUri);
+				sendIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
 			}
 			
 			Log.d(UnityCommonsAndroidPluginConstants.JUNGLEE_COMMONS, "Starting WhatsApp activity");
