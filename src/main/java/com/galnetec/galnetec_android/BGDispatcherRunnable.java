@@ -126,7 +126,7 @@ public class BGDispatcherRunnable implements Runnable {
     private void dispatchCrashes() throws IOException, JSONException {
         BGUtils.BGLogError(TAG, "sending crash");
 
-        String urlConnection = BGConfig.AP_CRASHES_ENDPOINT;
+        String url = BGConfig.AP_CRASHES_ENDPOINT;
         List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
         // Form body: data is the JSON array string, and app_id is the api key.
         NameValuePair nvp = new BasicNameValuePair("data", mPendingCrashes);
@@ -141,7 +141,7 @@ public class BGDispatcherRunnable implements Runnable {
         HttpClient hc = null;
         JSONObject jsonReturnData = null;
         try {
-            hc = new HttpClient(urlConnection);
+            hc = new HttpClient(url);
             hc.initPost();
             hc.connectForFormData();
             hc.finishFormData(urlParameters);
@@ -188,7 +188,7 @@ public class BGDispatcherRunnable implements Runnable {
         // rebuild the payload so that the appended uIds are sent
         data = mPendingEventsForSending.toString();
 
-        String urlConnection = BGConfig.AP_EVENTS_ENDPOINT;
+        String url = BGConfig.AP_EVENTS_ENDPOINT;
         List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
         NameValuePair nvp = new BasicNameValuePair("data", data);
         NameValuePair apiKey = new BasicNameValuePair("app_id", mApikey);
@@ -201,7 +201,7 @@ public class BGDispatcherRunnable implements Runnable {
         HttpClient hc = null;
         JSONObject jsonReturnData = null;
         try {
-            hc = new HttpClient(urlConnection);
+            hc = new HttpClient(url);
             hc.initPost();
             hc.connectForFormData();
             hc.finishFormData(urlParameters);

@@ -58,8 +58,8 @@ public class BGUserEntity {
 			
 
 			// Get the referrer and send info to server
-			SharedPreferences sp1 = mApi.getTargetContext().getApplicationContext().getSharedPreferences("referrer", Context.MODE_PRIVATE);
-			String referrer = sp1.getString("referrer","");
+			SharedPreferences referrerPrefs = mApi.getTargetContext().getApplicationContext().getSharedPreferences("referrer", Context.MODE_PRIVATE);
+			String referrer = referrerPrefs.getString("referrer","");
 			BGUtils.BGLogDebug(TAG, "referrer  "+referrer );
 			try {
 				data.put("referrer", referrer);
@@ -108,8 +108,8 @@ public class BGUserEntity {
 		}
 
 		// Get the referrer and send info to server
-		SharedPreferences sp = mApi.getTargetContext().getApplicationContext().getSharedPreferences("referrer", Context.MODE_PRIVATE);
-		String referrer = sp.getString("referrer","");
+		SharedPreferences referrerPrefs = mApi.getTargetContext().getApplicationContext().getSharedPreferences("referrer", Context.MODE_PRIVATE);
+		String referrer = referrerPrefs.getString("referrer","");
 		BGUtils.BGLogDebug(TAG, "referrer  "+referrer );
 		try {
 			data.put("referrer", referrer);

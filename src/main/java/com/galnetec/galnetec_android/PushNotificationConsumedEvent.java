@@ -10,9 +10,9 @@ public class PushNotificationConsumedEvent extends BGEvent {
     GalnetecAPI api;
     String screenName;
     protected final String mEType = "PushNotificationConsumed";
-    public PushNotificationConsumedEvent(String eventName, JSONObject data, GalnetecAPI mGalnetecAPI , String screenName) {
-        super(eventName, data, mGalnetecAPI);
-        this.api = mGalnetecAPI;
+    public PushNotificationConsumedEvent(String eventName, JSONObject data, GalnetecAPI api , String screenName) {
+        super(eventName, data, api);
+        this.api = api;
         this.screenName = screenName;
     }
 

@@ -223,14 +223,14 @@ public class JungleeCommonsPlugin {
 	}
 	
 	/**
-	 * Takes a package name. Any lookup failure counts as not installed.
+	 * Any lookup failure counts as not installed.
 	 */
-	private static boolean isPackageInstalled(String uri) {
+	private static boolean isPackageInstalled(String packageName) {
 		Activity ca = UnityPlayer.currentActivity;
 		PackageManager pm = ca.getPackageManager();
 		
 		try {
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			// Only NameNotFoundException can be thrown from getPackageInfo()
